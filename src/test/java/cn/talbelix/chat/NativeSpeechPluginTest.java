@@ -68,11 +68,8 @@ public class NativeSpeechPluginTest {
     @Test
     public void startAsksForTheMicThenResolvesTheFirstHypothesisTrimmed() throws Exception {
         String start = send("start", "{id: 's1', locale: ' '}");
-        PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
-        assertArrayEquals(new String[] {RECORD_AUDIO}, asked.requestedPermissions);
         grantMic();
-        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        run();
+        answerMicRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals("zh-CN", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer().triggerOnReadyForSpeech(new Bundle());
         results(" 你好 ", "你们好");
@@ -126,9 +123,7 @@ public class NativeSpeechPluginTest {
     @Test
     public void deniedMicAndMissingServiceReject() throws Exception {
         String start = send("start", "{id: 's1'}");
-        PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
-        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        run();
+        answerMicRequest(PackageManager.PERMISSION_DENIED);
         assertError("MIC_PERMISSION_DENIED", start);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(SERVICE);
         assertError("SPEECH_UNAVAILABLE", send("start", "{id: 's2'}"));
@@ -175,6 +170,14 @@ public class NativeSpeechPluginTest {
         recognizer().triggerOnReadyForSpeech(new Bundle());
         run();
         return start;
+    }
+
+    /** Checks that the app asked for the mic, then answers as the system's dialog does. */
+    private void answerMicRequest(int result) {
+        PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[] {RECORD_AUDIO}, asked.requestedPermissions);
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result});
+        run();
     }
 
     private static void grantMic() {
