@@ -56,11 +56,11 @@ public class NativeSpeechPlugin extends Plugin {
                 return;
             }
             // Ends any earlier session first and rejects its call with SPEECH_CANCELLED. That also
-            // bumps generation, so g is taken afterwards.
+            // bumps generation, so gen is taken afterwards.
             cleanupSession("SPEECH_CANCELLED");
-            // g tags this session. Timers and listener callbacks holding an older number ignore
+            // gen tags this session. Timers and listener callbacks holding an older number ignore
             // themselves.
-            final int g = ++generation;
+            final int gen = ++generation;
             pendingCall = call;
             activeId = id;
             // A null or blank locale falls back to zh-CN.
@@ -68,7 +68,7 @@ public class NativeSpeechPlugin extends Plugin {
             if (getPermissionState("microphone") != PermissionState.GRANTED) {
                 requestPermissionForAlias("microphone", call, "microphonePermissionCallback");
             } else {
-                startListening(g);
+                startListening(gen);
             }
         });
     }
@@ -174,8 +174,8 @@ public class NativeSpeechPlugin extends Plugin {
                     if (!valid()) return;
                     // Tells apart the app lacking RECORD_AUDIO from the recognition service
                     // lacking its own permission.
-                    boolean perm = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                    failSession(gen, SpeechError.code(error, perm));
+                    boolean hasPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                    failSession(gen, SpeechError.code(error, hasPermission));
                 }
                 @Override public void onResults(Bundle results) {
                     if (!valid()) return;
