@@ -48,6 +48,7 @@ public class NativeSpeechPluginTest {
     private final List<JSONObject> page = new ArrayList<>();
     private String lastScript;
     private int callbacks;
+    private String stateListener;
 
     @Before
     public void launch() throws Exception {
@@ -57,7 +58,7 @@ public class NativeSpeechPluginTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getBridge();
         webView = bridge.getWebView();
-        send("addListener", "{eventName: 'state'}");
+        stateListener = send("addListener", "{eventName: 'state'}");
     }
 
     @Test
@@ -247,7 +248,7 @@ public class NativeSpeechPluginTest {
         List<String> phases = new ArrayList<>();
         for (JSONObject message : page) {
             JSONObject data = message.optJSONObject("data");
-            if ("cb1".equals(message.optString("callbackId")) && data != null && id.equals(data.optString("id"))) {
+            if (stateListener.equals(message.optString("callbackId")) && data != null && id.equals(data.optString("id"))) {
                 phases.add(data.optString("phase"));
             }
         }
