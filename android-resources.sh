@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the AARs that Maven copied to target/aars, puts their classes on the
-# class path, and makes with Debian's aapt the resource apk and the R of every library. The app keeps the
-# R.java of src/main/java, so aapt's own is dropped. Last, tells Robolectric where the app's resources are.
+# Run by Maven before compiling, given Capacitor's src/main: unpacks the AARs that Maven copied to target/aars,
+# puts their classes on the class path, and makes with Debian's aapt the resource apk and the R of every library.
+# The app keeps the R.java of src/main/java, so aapt's own is dropped. Last, tells Robolectric where the app's
+# resources are.
 set -euo pipefail
-t=target cap=node_modules/@capacitor/android/capacitor/src/main
+t=target cap=$1
 rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/generated-sources/r $t/test-classes/com/android/tools
 res=(-S src/main/res -S $cap/res) packages=com.getcapacitor.android
