@@ -111,8 +111,9 @@ public class NativeSpeechPlugin extends Plugin {
         });
     }
 
-    // Pausing or destroying the host ends the session and rejects its call with SPEECH_CANCELLED.
-    @Override protected void handleOnPause() { main.post(() -> cleanupSession("SPEECH_CANCELLED")); super.handleOnPause(); }
+    // Pausing or destroying the host ends the session and rejects its call with SPEECH_CANCELLED. The
+    // mic permission dialog pauses the host too, so a start still waiting on it (no recognizer yet) stays.
+    @Override protected void handleOnPause() { main.post(() -> { if (recognizer != null) cleanupSession("SPEECH_CANCELLED"); }); super.handleOnPause(); }
     @Override protected void handleOnDestroy() { main.post(() -> cleanupSession("SPEECH_CANCELLED")); super.handleOnDestroy(); }
 
     private void emitState(String id, String phase) {

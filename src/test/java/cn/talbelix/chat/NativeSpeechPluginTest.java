@@ -173,11 +173,14 @@ public class NativeSpeechPluginTest {
         return start;
     }
 
-    /** Checks that the app asked for the mic, then answers as the system's dialog does. */
+    /** Checks that the app asked for the mic, then answers as the system's dialog does, pausing the app while shown. */
     private void answerMicRequest(int result) {
         PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
         assertArrayEquals(new String[] {RECORD_AUDIO}, asked.requestedPermissions);
+        controller.pause();
+        run();
         controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result});
+        controller.resume();
         run();
     }
 
